@@ -98,7 +98,7 @@ public class Util
 
 	static Object selectRecursive(Collection self, Closure recursiveSelector){ selectRecursive(self, [], recursiveSelector) }
 	
-	private static Object selectRecursive(Collection self, Collection ret, Closure recursiveSelector)
+	static Object selectRecursive(Collection self, Collection ret, Closure recursiveSelector)
 	{
 		if(self != null)
 		{
