@@ -104,7 +104,7 @@ class ASTUtil {
      */
     static void handleException(Exception ex) {
         logfile = FenteFenFindSettingsASTTransformation.getLogfile()
-        if (logfile != null) Util.log(ex, true)
+        if (logfile != null) Util.log(logfile, ex, true)
         if (ASTUtil.testmode) ex.printStackTrace()
     }
 
@@ -330,7 +330,7 @@ class ASTUtil {
             // searched. The walk stops at null, after the top of the chain.
             while (node != null) {
                 MethodNode method = null
-                for (mi in node.getMethods(name)) {
+                for (mi in node.getDeclaredMethods(name)) {
                     // A candidate needs exactly as many parameters as there are arguments.
                     if (mi.getParameters().length == count) {
                         //try match types
