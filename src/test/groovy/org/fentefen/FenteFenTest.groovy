@@ -52,7 +52,7 @@ class FenteFenTest {
     @Test
     void settings() {
         File log = File.createTempFile('FenteFen', '.Log')
-        String path = log.path.replace('\\', '/')
+        String path = log.path
         assert compile(settingsClass("return '''# comment\nMyRule = OFF\nall = off\nLogFile = $path\ndisable_all = on'''")) == []
         assert FenteFenFindSettingsASTTransformation.suppress == ['myrule']
         assert FenteFenFindSettingsASTTransformation.logfile == path
