@@ -77,7 +77,6 @@ class FenteFenTest {
     @Test
     void addErrorSuppression() {
         FenteFenFindSettingsASTTransformation.suppress = ['d1']
-        List<String> shown = []
         def errors = compile('''import org.fentefen.DisableFenteFen
             @DisableFenteFen('c1') class A {
                 @DisableFenteFen(['m1', 'm2']) void f() {}
