@@ -221,7 +221,6 @@ class ASTUtil {
             // A declaration takes the type declared on its variable.
             return tryGetExpressionType(((DeclarationExpression) e).getVariableExpression())
         if (ec == ClassExpression) {
-            ClassExpression cc = (ClassExpression) e
             return e.getType()
         }
         if (ec == GStringExpression)
@@ -292,7 +291,6 @@ class ASTUtil {
                                             final String methodname,
                                             final Expression args) {
         if (clazz == null) return null
-        ASTUtil.getMethods(clazz, methodname)
         MethodNode minfo = tryFindPossibleMethod(clazz, methodname, args)
         // Null when no single suitable method was found.
         return minfo?.getReturnType()
@@ -329,7 +327,6 @@ class ASTUtil {
             // Walks from the given class up through superclasses only; interfaces are not
             // searched. The walk stops at null, after the top of the chain.
             while (node != null) {
-                MethodNode method = null
                 for (mi in node.getDeclaredMethods(name)) {
                     // A candidate needs exactly as many parameters as there are arguments.
                     if (mi.getParameters().length == count) {
@@ -338,8 +335,6 @@ class ASTUtil {
                         for (def i = 0; i != count; ++i) {
                             def argsi = arguments.getExpression(i)
                             def argsitype = tryGetArgType(argsi)
-                            def parmi = mi.getParameters()[i]
-                            parmi.getType()
                             // Every argument type must be known and derive from the parameter
                             // type; e.g. a String argument matches an Object parameter, while an
                             // argument of unknown type rules the candidate out.
