@@ -215,11 +215,11 @@ class ASTUtil {
                     ClassHelper.boolean_TYPE : null
         }
         if (ec == CastExpression)
-            return ((CastExpression) e).getType()
+            return e.getType()
 
         if (ec == DeclarationExpression)
             // A declaration takes the type declared on its variable.
-            return tryGetExpressionType(((DeclarationExpression) e).getVariableExpression())
+            return tryGetExpressionType(e.getVariableExpression())
         if (ec == ClassExpression) {
             return e.getType()
         }
@@ -230,14 +230,14 @@ class ASTUtil {
         if (ec == MethodCallExpression) {
             // The receiver's type is inferred recursively; if it is unknown,
             // tryGetMethodReturnType returns null.
-            MethodCallExpression mce = (MethodCallExpression) e
+            MethodCallExpression mce = e
             Expression oe = mce.getObjectExpression()
             ClassNode oetype = tryGetExpressionType(oe)
             String methodname = mce.getMethodAsString()
             return tryGetMethodReturnType(oetype, methodname, mce.getArguments())
         }
         if (ec == StaticMethodCallExpression) {
-            StaticMethodCallExpression mce = (StaticMethodCallExpression) e
+            StaticMethodCallExpression mce = e
             // A static call names its owner class directly, so no receiver inference is needed.
             ClassNode otype = mce.getOwnerType()
             String methodname = mce.getMethod()
@@ -321,7 +321,7 @@ class ASTUtil {
         // Only tuple arguments are handled; any other argument expression gives null.
         Integer count = 0
         if (arguments instanceof TupleExpression) {
-            count = ((TupleExpression) arguments).getExpressions().size()
+            count = arguments.getExpressions().size()
             MethodNode returnmethod = null
             ClassNode node = clazz
             // Walks from the given class up through superclasses only; interfaces are not
