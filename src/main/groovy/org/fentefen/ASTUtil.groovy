@@ -150,8 +150,7 @@ class ASTUtil {
         NodeBuildingVisitor nv = new NodeBuildingVisitor()
         if (root == null) return null
         root.visit(nv)
-        TreeNode node = nv.getNode()
-        return node
+        return nv.getNode()
     }
 
     /**
@@ -297,21 +296,18 @@ class ASTUtil {
     }
 
     static Map<String, MethodNode> getDeclaredMethodsMap(ClassNode clazz) {
-        Map<String, MethodNode> result = clazz.getDeclaredMethodsMap()
-        return result
+        return clazz.getDeclaredMethodsMap()
     }
 
     /**
      * Keeps only the map values whose method name matches exactly.
      */
     static List<MethodNode> getMethods(ClassNode clazz, String name) {
-        def ret = getDeclaredMethodsMap(clazz).collect { it.value }.grep { it.name == name }
-        return ret
+        return getDeclaredMethodsMap(clazz).collect { it.value }.grep { it.name == name }
     }
 
     static FieldNode getField(ClassNode clazz, String name) {
-        FieldNode fieldnode = clazz.getField(name)
-        return fieldnode
+        return clazz.getField(name)
     }
 
     /* Try finding the corresponding (declared or inherited) method */
