@@ -77,12 +77,10 @@ class TreeNode implements Serializable {
     // all descendants in pre-order, without this node itself
     private List<TreeNode> depthFirstRest() {
         List<TreeNode> ret = []
-        TreeNode node = null
         for (child in children) {
             ret.add(child)
             // Recursion gives pre-order: each child precedes its own subtree.
-            List bla = child.depthFirstRest()
-            ret.addAll(bla)
+            ret.addAll(child.depthFirstRest())
         }
         return ret
     }
