@@ -8,7 +8,7 @@ package org.fentefen
 
 /**
  * Util will contain any additional functions not related to MetaClasses or Source/AST manipulation
- * rather just commmon util functions
+ * rather just common util functions
  */
 public class Util
 { 
@@ -47,9 +47,6 @@ public class Util
 	{ 
 		Long cur = System.nanoTime()
 		Long diff = cur-sttime[id]
-		if(diff < 0)
-		{
-		}
 		// For example, 2,500,000 ns prints as 2 ms, or as 2500 microsecs.
 		Long divby = (usemicro?1000:1000000)
 		if(ASTUtil.testmode)println "Timer "+id+": "+diff.intdiv(divby)+(usemicro?" microsecs":" ms")
@@ -60,7 +57,6 @@ public class Util
 	static Map mapcollect(Map m, Closure kc, Closure vc)
 	{
 		def o = new HashMap()
-		Map.Entry ent = null
 		for(o2 in m)
 			// A null closure keeps that key or value unchanged, and colliding keys keep the last
 			// value.
@@ -71,7 +67,6 @@ public class Util
 	static Map mapcollect2(Map m, Closure c)
 	{
 		def o = new HashMap()
-		Map.Entry ent = null
 		for(o2 in m)
 		{
 			def res = c.call(o2.key, o2.value)
@@ -86,7 +81,6 @@ public class Util
 	
 	static void fileWriteln(String filename, byte[] str, boolean append)
 	{
-		FileOutputStream fos = null
 		try
 		{
 			def o = new FileOutputStream(filename, append) //true = append to file
