@@ -19,11 +19,11 @@ public class Util
 	{
 		try
 		{
-			def o = new StringWriter()
-			ex.printStackTrace(new PrintWriter(o))
+			def writer = new StringWriter()
+			ex.printStackTrace(new PrintWriter(writer))
 			// The stack trace is captured as text so it goes through the same file append as plain
 			// messages.
-			log(loc, "ExceptionMessage - ${ex.message}         StackTrace - ${o.toString()}", err)
+			log(loc, "ExceptionMessage - ${ex.message}         StackTrace - ${writer.toString()}", err)
 		}
 		catch(Exception exa)
 		{
@@ -56,36 +56,36 @@ public class Util
 	
 	static Map mapcollect(Map m, Closure kc, Closure vc)
 	{
-		def o = new HashMap()
-		for(o2 in m)
+		def result = new HashMap()
+		for(entry in m)
 			// A null closure keeps that key or value unchanged, and colliding keys keep the last
 			// value.
-			o.put((kc==null?o2.key:kc.call(o2.key)),(vc==null?o2.value:vc.call(o2.value)) )
-		o
+			result.put((kc==null?entry.key:kc.call(entry.key)),(vc==null?entry.value:vc.call(entry.value)) )
+		result
 	}
 
 	static Map mapcollect2(Map m, Closure c)
 	{
-		def o = new HashMap()
-		for(o2 in m)
+		def result = new HashMap()
+		for(entry in m)
 		{
-			def res = c.call(o2.key, o2.value)
+			def res = c.call(entry.key, entry.value)
 			// The closure must return a pair, key first.
-			o.put(res[0], res[1])
+			result.put(res[0], res[1])
 		}
-		o
+		result
 	}
 
 	static void fileWriteln(String filename, String str, boolean append)
 	{ fileWriteln(filename, (str + "\r\n").getBytes(), append) }
 	
-	static void fileWriteln(String filename, byte[] str, boolean append)
+	static void fileWriteln(String filename, byte[] bytes, boolean append)
 	{
 		try
 		{
-			def o = new FileOutputStream(filename, append) //true = append to file
-			o.write(str)
-			o.close()
+			def out = new FileOutputStream(filename, append) //true = append to file
+			out.write(bytes)
+			out.close()
 		}
 		catch(IOException ex) {}
 	}
