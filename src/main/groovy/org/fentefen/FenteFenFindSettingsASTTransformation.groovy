@@ -79,7 +79,6 @@ class FenteFenFindSettingsASTTransformation implements ASTTransformation {
                         return
                 }
                 List tosuppress = []
-                String line = null
                 // Example: "MyRule = OFF" lowercases to key myrule and value off, so myrule is
                 // suppressed. A line with two '=' splits into three parts and is ignored.
                 for( rawLine in settings.split( "\n" )) {
@@ -90,18 +89,18 @@ class FenteFenFindSettingsASTTransformation implements ASTTransformation {
                     // at the same positions, so the indexes match.
                     String[] parts = rawLine.split( '=' )
                     if( lcparts.size() == 2 ){
-                        String trim0 = lcparts[0].trim()  //key
-                        String trim1 = lcparts[1].trim()  //value
-                        String rctrim1 = parts[1].trim() //value in original case, e.g. a file path
+                        String key = lcparts[0].trim()
+                        String value = lcparts[1].trim()
+                        String rawValue = parts[1].trim() //value in original case, e.g. a file path
                         // must be %ruleid% = off  to disable rules
-                        if( trim1 == "off" && trim0 != 'all'){ tosuppress << trim0 }
-                        if( trim0 == 'logfile'){
+                        if( value == "off" && key != 'all'){ tosuppress << key }
+                        if( key == 'logfile'){
                             // Example: "LogFile = /tmp/Lint.log" stores /tmp/Lint.log with its
                             // case intact.
-                            logfile = ( trim1 != "off" ) ? rctrim1 : null
+                            logfile = ( value != "off" ) ? rawValue : null
                         }
-                        if( trim0 == 'disable_all'){
-                            if( trim1 == 'on' ){ disableAll = true }
+                        if( key == 'disable_all'){
+                            if( value == 'on' ){ disableAll = true }
                             else{ disableAll = false }
                         }
                     }
